@@ -1,0 +1,17 @@
+package com.xiaomi.finance.identity.net.request;
+
+import static com.xiaomi.finance.identity.net.RequestConstants.PATH_QUERY_IDENTITY_INFO;
+
+import com.google.gson.reflect.TypeToken;
+import com.xiaomi.finance.common.net.RequestCallback;
+import com.xiaomi.finance.identity.data.IdentityResponse;
+
+public class QueryIdentityRequest extends AuthRequest<IdentityResponse> {
+
+    /**
+     * Type 0 with no parameters; the body parses as IdentityResponse rather than Response.
+     */
+    public QueryIdentityRequest(RequestCallback<IdentityResponse> callback) {
+        super(0, PATH_QUERY_IDENTITY_INFO, TypeToken.get(IdentityResponse.class), callback);
+    }
+}
