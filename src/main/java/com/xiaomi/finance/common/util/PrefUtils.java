@@ -1,0 +1,21 @@
+package com.xiaomi.finance.common.util;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+/**
+ * Values kept in the app's default SharedPreferences.
+ */
+public class PrefUtils {
+
+    private PrefUtils() {
+    }
+
+    public static String getString(Context context, String key, String defValue) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(key, defValue);
+    }
+
+    public static void putString(Context context, String key, String value) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(key, value).apply();
+    }
+}
