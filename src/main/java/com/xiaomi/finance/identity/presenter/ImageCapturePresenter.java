@@ -213,6 +213,7 @@ public class ImageCapturePresenter extends BasePresenter<ImageCaptureContract.Vi
                     @Override
                     public void onFailed(ErrorInfo err) {
                         LogUtils.e("commit onFailed:" + err);
+                        getView().showVerifyResult(new VerifyResult(-1, null));
                     }
                 });
         HttpClient.getInstance(getContext()).enqueue(mCommitRequest);

@@ -61,9 +61,8 @@ public class ImageCaptureActivityTest {
         return Robolectric.buildActivity(ImageCaptureActivity.class, intent).setup().get();
     }
 
-    @Test
-    public void photographsUploadsAndCommitsBothSides() throws Exception {
-        ImageCaptureActivity activity = start(null);
+    /** Both sides photographed and uploaded; returns the commit button, enabled. */
+    private static View photographBothSides(ImageCaptureActivity activity) throws Exception {
         Device.takePhoto(activity, Device.nextStarted(activity), Device.jpeg(Color.RED));
         View back = activity.findViewById(R.id.shoot_back_button);
         Device.await(back::isEnabled);
@@ -73,7 +72,13 @@ public class ImageCaptureActivityTest {
         Device.takePhoto(activity, Device.nextStarted(activity), Device.jpeg(Color.BLUE));
         View commit = activity.findViewById(R.id.commit_button);
         Device.await(commit::isEnabled);
-        commit.performClick();
+        return commit;
+    }
+
+    @Test
+    public void photographsUploadsAndCommitsBothSides() throws Exception {
+        ImageCaptureActivity activity = start(null);
+        photographBothSides(activity).performClick();
 
         Intent shown = Device.nextStarted(activity);
         assertEquals(200, ((VerifyResult) shown.getParcelableExtra("verifyResult")).getErrorCode());
@@ -87,6 +92,17 @@ public class ImageCaptureActivityTest {
         VerifyResult returned = shadowOf(activity).getResultIntent().getParcelableExtra("verifyResult");
         assertTrue(returned.isSuccess());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void failedCommitShowsTheNetworkResult() throws Exception {
+        ImageCaptureActivity activity = start(null);
+        View commit = photographBothSides(activity);
+        mServer.stop();
+        commit.performClick();
+
+        Intent shown = Device.nextStarted(activity);
+        assertEquals(-1, ((VerifyResult) shown.getParcelableExtra("verifyResult")).getErrorCode());
     }
 
     @Test
