@@ -10,9 +10,6 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -21,7 +18,6 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -62,12 +58,8 @@ public class IdentityService implements HttpHandler {
 
     @Override
     public synchronized void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> params = new HashMap<>();
-        parseForm(exchange.getRequestURI().getRawQuery(), params);
-        try (InputStream in = exchange.getRequestBody()) {
-            parseForm(new String(in.readAllBytes(), StandardCharsets.UTF_8), params);
-        }
-        Map<String, String> cookies = parseCookies(exchange.getRequestHeaders().get("Cookie"));
+        Map<String, String> params = StubServer.params(exchange);
+        Map<String, String> cookies = StubServer.cookies(exchange);
         String userId = cookies.get("userId");
         String path = exchange.getRequestURI().getPath();
 
@@ -83,16 +75,10 @@ public class IdentityService implements HttpHandler {
         } else if (path.equals("/query/queryIdentityInfo")) {
             body = query(userId);
         } else {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
+            StubServer.send(exchange, 404, "");
             return;
         }
-        byte[] out = mGson.toJson(body).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(200, out.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(out);
-        }
+        StubServer.send(exchange, 200, mGson.toJson(body));
     }
 
     private Map<String, Object> getPermission(String userId, Map<String, String> params) {
@@ -234,34 +220,6 @@ public class IdentityService implements HttpHandler {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static void parseForm(String form, Map<String, String> into) {
-        if (isEmpty(form)) {
-            return;
-        }
-        for (String pair : form.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                into.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-    }
-
-    private static Map<String, String> parseCookies(List<String> headers) {
-        Map<String, String> cookies = new HashMap<>();
-        if (headers != null) {
-            for (String header : headers) {
-                for (String part : header.split(";")) {
-                    int eq = part.indexOf('=');
-                    if (eq > 0) {
-                        cookies.put(part.substring(0, eq).trim(), part.substring(eq + 1).trim());
-                    }
-                }
-            }
-        }
-        return cookies;
     }
 
     private static boolean isEmpty(String s) {

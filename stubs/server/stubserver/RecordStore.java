@@ -14,10 +14,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -44,33 +40,29 @@ public class RecordStore implements HttpHandler {
 
     @Override
     public synchronized void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> params = new HashMap<>();
-        parseForm(exchange.getRequestURI().getRawQuery(), params);
-        try (InputStream in = exchange.getRequestBody()) {
-            parseForm(new String(in.readAllBytes(), StandardCharsets.UTF_8), params);
-        }
-        String user = cookie(exchange.getRequestHeaders().getFirst("Cookie"), "cUserId");
+        Map<String, String> params = StubServer.params(exchange);
+        String user = StubServer.cookies(exchange).get("cUserId");
         String path = exchange.getRequestURI().getPath();
         if (mRetryAfterSeconds > 0) {
             exchange.getResponseHeaders().set("Retry-After", String.valueOf(mRetryAfterSeconds));
-            send(exchange, 503, "");
+            StubServer.send(exchange, 503, "");
             return;
         }
-        if (user == null) {
-            send(exchange, 401, "");
+        if (user == null || user.isEmpty()) {
+            StubServer.send(exchange, 401, "");
             return;
         }
         Account account = mAccounts.computeIfAbsent(user, k -> new Account());
         try {
             if (path.equals("/records/upload")) {
-                send(exchange, 200, upload(account, params).toString());
+                StubServer.send(exchange, 200, upload(account, params).toString());
             } else if (path.equals("/records/download")) {
-                send(exchange, 200, download(account, params).toString());
+                StubServer.send(exchange, 200, download(account, params).toString());
             } else {
-                send(exchange, 404, "");
+                StubServer.send(exchange, 404, "");
             }
         } catch (JSONException | NumberFormatException e) {
-            send(exchange, 200, envelope(PARAMETER_ERROR, "Bad request: " + e.getMessage(), null)
+            StubServer.send(exchange, 200, envelope(PARAMETER_ERROR, "Bad request: " + e.getMessage(), null)
                     .toString());
         }
     }
@@ -151,39 +143,5 @@ public class RecordStore implements HttpHandler {
             throw new IllegalStateException(e);
         }
         return body;
-    }
-
-    private static String cookie(String header, String name) {
-        if (header != null) {
-            for (String part : header.split(";")) {
-                String[] pair = part.trim().split("=", 2);
-                if (pair.length == 2 && pair[0].equals(name) && !pair[1].isEmpty()) {
-                    return pair[1];
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void parseForm(String form, Map<String, String> into) {
-        if (form == null || form.isEmpty()) {
-            return;
-        }
-        for (String pair : form.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                into.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-    }
-
-    private static void send(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 }
