@@ -17,10 +17,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.xiaomi.finance.common.net.Host;
+import com.xiaomi.finance.common.util.ImageUtils;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -82,9 +82,7 @@ public final class Device {
     public static byte[] jpeg(int color) {
         Bitmap bitmap = Bitmap.createBitmap(160, 100, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
+        return ImageUtils.bmpToByteArray(bitmap, 90);
     }
 
     /** Plays the camera app: writes the photo to the EXTRA_OUTPUT Uri and returns RESULT_OK. */
