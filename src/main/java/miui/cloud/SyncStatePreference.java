@@ -93,8 +93,8 @@ public class SyncStatePreference extends CheckBoxPreference {
                         @Override
                         public void run() {
                             int promptActivateResult = value.getInt("prompt_activate_result");
-                            // Any result other than 1 enables sync. onError changes nothing, so
-                            // the checkbox keeps its toggled state until the next updateStates.
+                            // Any result other than 1 enables sync. onError only shows the states
+                            // again, so the checkbox drops its toggled state.
                             if (promptActivateResult != 1) {
                                 enableSync(true);
                             }
@@ -106,6 +106,13 @@ public class SyncStatePreference extends CheckBoxPreference {
 
                 @Override
                 public void onError(int code, String message) throws RemoteException {
+                    mHandler.post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            updateStates();
+                        }
+                    });
                 }
             };
             ActivateManager.promptActivate(getContext(), mSimIndex, TextUtils.equals(mAuthority, "sms") ? 4 : 2, 0, "SyncStatePreference", new ActivateServiceResponse(promptActivateResult));
@@ -211,6 +218,7 @@ public class SyncStatePreference extends CheckBoxPreference {
             }
 
             if (!syncEnabled) {
+                setSummary(null);
                 setEnabled(true);
                 setChecked(false);
             } else {

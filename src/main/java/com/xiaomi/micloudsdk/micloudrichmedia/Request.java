@@ -179,13 +179,19 @@ abstract class Request {
             String baseUrl = getBaseUrl();
             String targetUrl = getTargetUrl(baseUrl,postParameters);
             conn = getConn(targetUrl, cookieString, 0);
+            if (conn == null) {
+                return null;
+            }
             // Makes it happen
             conn.connect();
 
             int statusCode = conn.getResponseCode();
             if (statusCode == 200) {
                 responseStr = connect(conn,token, cookieString, 0);
-                resultObj = new JSONObject(responseStr);
+                // A redirect hop that fails without a server error code gives no body.
+                if (responseStr != null) {
+                    resultObj = new JSONObject(responseStr);
+                }
 
             }else if(CloudServerException.isMiCloudServerException(statusCode)){
                 throw new CloudServerException(statusCode, conn);
@@ -278,7 +284,14 @@ abstract class Request {
             if (!TextUtils.isEmpty(location)) {
                 int redirectCountNew = redirectCount +1;
                 HttpURLConnection connection = getConn(location, cookieString, redirectCountNew);
-                responseStr = connect(connection,token, cookieString, redirectCountNew);
+                if (connection == null) {
+                    return null;
+                }
+                try {
+                    responseStr = connect(connection,token, cookieString, redirectCountNew);
+                } finally {
+                    connection.disconnect();
+                }
             }
         }
         return responseStr;

@@ -168,7 +168,11 @@ class UploadChunkRequest extends UploadRequest {
 			// null, as do the exceptions caught below.
 			final int resp = conn.getResponseCode();
 			if (resp == HttpURLConnection.HTTP_OK) {
-				rooter = new JSONObject(connect(conn, authToken, cookie, 0));
+				// A redirect hop that fails without a server error code gives no body.
+				final String body = connect(conn, authToken, cookie, 0);
+				if (body != null) {
+					rooter = new JSONObject(body);
+				}
 			} else if (CloudServerException.isMiCloudServerException(resp)) {
 				throw new CloudServerException(resp, conn);
 			} else {

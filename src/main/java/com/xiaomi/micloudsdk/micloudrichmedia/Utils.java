@@ -92,6 +92,9 @@ class Utils {
         mCookie = getCookies(mUserId,cUserId, token.authToken);
 
     mExtAuthToken = token;
+        // The kss proxy helper holds the token it was made with, so the next kss download makes
+        // a new one.
+        mProxyHelper = null;
 	}
 
 	/**
@@ -145,9 +148,16 @@ class Utils {
 			if (data.has("mfs") || MiCloudRichMediaSupportedFileType.isMiXin2(type)) {
 
 				byte[] bytes = downloadFromMfs(data, type);
+				// Without a download url or digest nothing was fetched.
+				if (bytes == null) {
+					return MicloudDownload.Result.Error;
+				}
 				OutputStream fos = new FileOutputStream(toSave);
-				fos.write(bytes);
-				fos.close();
+				try {
+					fos.write(bytes);
+				} finally {
+					fos.close();
+				}
 				return MicloudDownload.Result.OK;
 
 			} else if (data.has("kss")) {
@@ -379,10 +389,12 @@ class Utils {
 				try {
 					Thread.sleep(5000L);
 					// The counter only advances once the full pause has elapsed; an interrupted
-					// sleep tries again without counting.
+					// sleep keeps the interrupt and ends the upload.
 					retry++;
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					break;
 				}
 			} else if (response.mCode == 80001) {
 				throw new IOException("The file digest error");
@@ -397,7 +409,7 @@ class Utils {
 			}
 		}
 		// Reached when the loop ends without a last-chunk success, including after the 80002
-		// retries run out.
+		// retries run out or their pause is interrupted.
 		throw new IOException("Read file error");
 	}
 
@@ -605,8 +617,8 @@ class Utils {
 			JSONObject data, File toSave) throws IllegalBlockSizeException,
 			BadPaddingException, JSONException, IOException,
 			URISyntaxException, CloudServerException {
-		// Created once and reused for later kss downloads, with the userId and token of that first
-		// call.
+		// Created on the first kss download after a token update and reused until the next, with
+		// the userId and token of that call.
 		if (mProxyHelper == null) {
 			try {
 				mProxyHelper = KssDownloadFile.getDownloadProxyHelper(

@@ -39,10 +39,15 @@ public final class MiCloudSettings {
         NEED_CATCH_EXCEPTION_PACKAGES.add("com.xiaomi.xmsf");
     }
     /**
-     * Text that does not parse as a float is reported as SettingNotFoundException.
+     * An absent setting, or text that does not parse as a float, is reported as
+     * SettingNotFoundException.
      */
     public static float getFloat(ContentResolver cr, String name) throws SettingNotFoundException {
         String v = getString(cr, name);
+        // Float.parseFloat throws NullPointerException, not NumberFormatException, for null.
+        if (v == null) {
+            throw new SettingNotFoundException(name);
+        }
         try {
             return Float.parseFloat(v);
         } catch (NumberFormatException e) {
@@ -127,7 +132,7 @@ public final class MiCloudSettings {
             cr.releaseProvider(provider);
             ContentValues values = new ContentValues();
             values.put("micloud_settings_key", name);
-            values.put("micloud_settings_value", String.valueOf(value));
+            values.put("micloud_settings_value", value);
             if (cr.insert(MiCloudSettingsProvider.BASE_URI, values) == null) {
                 succeed = false;
             }
@@ -155,6 +160,7 @@ public final class MiCloudSettings {
                 // A null cursor ends the loop without a retry and gives a null result.
                 if (cursor != null && !cursor.moveToFirst()) {
                     Log.w(TAG, "Error query for: " + name + ". Retry " + i);
+                    cursor.close();
                     i++;
                     continue;
                 }

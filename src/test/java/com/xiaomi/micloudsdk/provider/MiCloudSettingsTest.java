@@ -60,6 +60,11 @@ public class MiCloudSettingsTest {
             fail();
         } catch (MiCloudSettings.SettingNotFoundException expected) {
         }
+        try {
+            MiCloudSettings.getFloat(mCr, "sync_for_sim_3");
+            fail();
+        } catch (MiCloudSettings.SettingNotFoundException expected) {
+        }
     }
 
     @Test

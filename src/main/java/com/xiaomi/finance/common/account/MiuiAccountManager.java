@@ -109,8 +109,12 @@ public class MiuiAccountManager implements IAccountManager {
                             // Drops the cached token so the next getAuthToken fetches a new one
                             // instead of returning the same value.
                             resetAccount(context, info.getAuthToken());
-                            // get token again
-                            return loadAccountInfo(context, serviceId);
+                            // get token again; the count is reset however the retry ends
+                            try {
+                                return loadAccountInfo(context, serviceId);
+                            } finally {
+                                mRetryCount.set(0);
+                            }
                         } else {
                             mRetryCount.set(0);
                             LogUtils.w("After invalidating the AuthToken,but result is still invalid.");

@@ -163,6 +163,8 @@ public class CameraManager {
             Log.d(TAG, "failed to start preview", e);
             return false;
         }
+        // A repeated surface change restarts the one focus loop rather than adding another.
+        mAutoFocusHandler.removeMessages(MSG_DO_AUTO_FOCUS);
         mAutoFocusHandler.sendEmptyMessageDelayed(MSG_DO_AUTO_FOCUS, TIME_OUT_AUTO_FOCUS);
         Log.d(TAG, "Camera start preview");
         return true;
@@ -336,7 +338,7 @@ public class CameraManager {
                 if (mCameraStateListener != null) {
                     mCameraStateListener.onError();
                 }
-                mCamera = null;
+                close();
             }
         }
 

@@ -29,7 +29,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingDeque;
 
 import junit.framework.Assert;
@@ -94,8 +93,8 @@ public class ScanIdCardManager {
             Log.v(TAG, "PreviewCallback onPreviewFrame()");
             if (!mIsScanStarted) {
                 Log.d(TAG, "Scan started");
-                // Set before startScan so only one worker subscription is created. release()
-                // resets it.
+                // Set before startScan so only one worker subscription is created. release() or a
+                // worker error resets it.
                 mIsScanStarted = true;
                 startScan();
             }
@@ -167,14 +166,14 @@ public class ScanIdCardManager {
     }
 
     /**
-     * call() blocks on the frame queue, so it gets its own single thread. Results are handled on
-     * the main thread.
+     * call() blocks on the frame queue, so it gets its own thread, which ends with the worker.
+     * Results are handled on the main thread.
      */
     private void startScan() {
         if (mIdCardScanner != null) {
             Camera.Size previewSize = CameraManager.getInstance().getCameraPreviewSize();
             mIdCardScanner.setPreviewImageInfo(previewSize.width, previewSize.height);
-            Observable.create(mIdCardScanner).subscribeOn(Schedulers.from(Executors.newFixedThreadPool(1))).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<IDCardQualityResult>() {
+            Observable.create(mIdCardScanner).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<IDCardQualityResult>() {
                 @Override
                 public void onCompleted() {
                     Log.d(TAG, "ScanTask complete");
@@ -189,6 +188,8 @@ public class ScanIdCardManager {
                 @Override
                 public void onError(Throwable e) {
                     Log.e(TAG, "ScanTask error", e);
+                    // The next frame starts a new worker.
+                    mIsScanStarted = false;
                 }
 
                 @Override
@@ -480,8 +481,8 @@ public class ScanIdCardManager {
         public void call(Subscriber<? super IDCardQualityResult> subscriber) {
             LogUtils.d("IdCardScanner call");
             if (mIdCardQualityAssessment == null) {
-                // The first frame can arrive before init finishes; the scan then ends with this
-                // error.
+                // The first frame can arrive before init finishes; this worker then ends with this
+                // error and a later frame starts another.
                 subscriber.onError(new IllegalStateException("IdCardQualityAssessment can not be null"));
                 return;
             }

@@ -175,8 +175,9 @@ public class ImageCapturePresenter extends BasePresenter<ImageCaptureContract.Vi
 
                         @Override
                         public void onError(Throwable e) {
-                            // Only logged; the view shows neither a result nor an error.
+                            // Reported to the view as a failed capture, as a cancelled camera is.
                             LogUtils.e("error occurred onImageCaptured", e);
+                            getView().showTakePhotoError(mCurCardSide, null);
                         }
                     });
         }

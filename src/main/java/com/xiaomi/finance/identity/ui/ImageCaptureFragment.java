@@ -49,6 +49,21 @@ public class ImageCaptureFragment extends BaseIdentityFragment implements ImageC
     private VerifyResult mVerifyResult;
 
     @Override
+    protected void doCreate(Bundle savedInstanceState) {
+        super.doCreate(savedInstanceState);
+        // A fragment rebuilt while the result screen is open still answers its caller.
+        if (savedInstanceState != null) {
+            mVerifyResult = savedInstanceState.getParcelable("verifyResult");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("verifyResult", mVerifyResult);
+    }
+
+    @Override
     protected void onAllPermissionsGranted(int code, String[] permissions) {
         super.onAllPermissionsGranted(code, permissions);
         if (code == PERM_REQUEST_CODE_IMAGE_CAPTURE) {
@@ -81,7 +96,8 @@ public class ImageCaptureFragment extends BaseIdentityFragment implements ImageC
                 case 32: {
                     Intent it = new Intent();
                     it.putExtra("verifyResult", mVerifyResult);
-                    // mVerifyResult is set in showVerifyResult before the result screen starts.
+                    // mVerifyResult is set in showVerifyResult before the result screen starts,
+                    // and kept in the saved state.
                     // The caller gets RESULT_OK only on success, otherwise 11, with the result
                     // attached either way.
                     setResult(mVerifyResult.isSuccess() ? Activity.RESULT_OK : 11, it);

@@ -65,11 +65,33 @@ public class VerifyIdentityFragment extends BaseIdentityFragment implements
 
     private VerifyResult mVerifyResult;
 
+    private boolean mScanTimeoutMissed;
+
     @Override
     protected void doCreate(Bundle savedInstanceState) {
         super.doCreate(savedInstanceState);
         mHandler = new Handler();
         mTranslateAnimator = new TranslateAnimator(mContext);
+        // A fragment rebuilt while the result screen is open still answers its caller.
+        if (savedInstanceState != null) {
+            mVerifyResult = savedInstanceState.getParcelable("verifyResult");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("verifyResult", mVerifyResult);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A timeout that fell due while the screen was away shows its dialog now.
+        if (mScanTimeoutMissed) {
+            mScanTimeoutMissed = false;
+            showScanTimeoutDialog();
+        }
     }
 
     @Override
@@ -122,8 +144,8 @@ public class VerifyIdentityFragment extends BaseIdentityFragment implements
                 case 31:
                 case 32:
                     Intent resultIntent = new Intent();
-                    // mVerifyResult is set just before ResultActivity starts, so it is filled when
-                    // this request code comes back.
+                    // mVerifyResult is set just before ResultActivity starts and kept in the saved
+                    // state, so it is filled when this request code comes back.
                     resultIntent.putExtra("verifyResult", mVerifyResult);
                     // -1 on success, 11 on failed verification
                     setResult(mVerifyResult.isSuccess() ? -1 : 11, resultIntent);
@@ -347,7 +369,12 @@ public class VerifyIdentityFragment extends BaseIdentityFragment implements
     private Runnable mShowScanTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            showScanTimeoutDialog();
+            // No dialog can be shown once the state is saved, so a screen not resumed waits.
+            if (isResumed()) {
+                showScanTimeoutDialog();
+            } else {
+                mScanTimeoutMissed = true;
+            }
         }
     };
 
