@@ -18,7 +18,7 @@ public abstract class BaseRequest<T> {
     protected Response<T> mResponse;
     protected Host mHost;
     protected RequestType mRequestType;
-    private int mMethod = 0;
+    private int mMethod = Method.GET;
     private final Map<String, String> mParams = new HashMap<>();
     private final Map<String, String> mCookies = new HashMap<>();
     private final Map<String, String> mHeaders = new HashMap<>();

@@ -13,14 +13,14 @@ import com.xiaomi.finance.identity.net.AuthHost;
  * request.
  */
 public class AuthRequest<T extends CommonResponseInfo> extends GsonRequest<T> {
-    public AuthRequest(int requestType, String subPath,
+    public AuthRequest(int method, String subPath,
                        TypeToken<T> token) {
-        this(requestType, subPath, token, null);
+        this(method, subPath, token, null);
     }
 
-    public AuthRequest(int requestType, String subPath,
+    public AuthRequest(int method, String subPath,
                        TypeToken<T> token, RequestCallback<T> callback) {
-        super(requestType, subPath, token, callback);
+        super(method, subPath, token, callback);
         // Assigned after super() so it replaces any type the parent constructor set.
         mRequestType = BaseRequest.RequestType.AUTH;
     }

@@ -12,8 +12,8 @@ import com.xiaomi.finance.identity.data.Response;
 public class CommitRequest extends AuthRequest<Response> {
 
     public CommitRequest(String processId, String partnerId, boolean isBind, RequestCallback<Response> callback) {
-        // Type 1, as for the permission and upload requests; the identity query uses 0.
-        super(1, PATH_COMMIT, TypeToken.get(Response.class), callback);
+        // POST, as for the permission and upload requests; the identity query uses GET.
+        super(Method.POST, PATH_COMMIT, TypeToken.get(Response.class), callback);
         // isBind goes out as "1" or "0", not "true" or "false".
         addParams(PARAM_PROCESS_ID, processId)
                 .addParams(PARAM_PARTNER_ID, partnerId)

@@ -15,7 +15,7 @@ public class GetPermissionRequest extends AuthRequest<Response> {
      */
     public GetPermissionRequest(String logId, String partnerId,
                                 RequestCallback<Response> callback) {
-        super(1, PATH_GET_PERMISSION, TypeToken.get(Response.class), callback);
+        super(Method.POST, PATH_GET_PERMISSION, TypeToken.get(Response.class), callback);
 
         // logId equals partnerId when the caller's arguments carry no logId.
         addParams(PARAM_LOG_ID, logId)

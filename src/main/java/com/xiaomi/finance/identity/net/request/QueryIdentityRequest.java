@@ -9,9 +9,9 @@ import com.xiaomi.finance.identity.data.IdentityResponse;
 public class QueryIdentityRequest extends AuthRequest<IdentityResponse> {
 
     /**
-     * Type 0 with no parameters; the body parses as IdentityResponse rather than Response.
+     * GET with no parameters; the body parses as IdentityResponse rather than Response.
      */
     public QueryIdentityRequest(RequestCallback<IdentityResponse> callback) {
-        super(0, PATH_QUERY_IDENTITY_INFO, TypeToken.get(IdentityResponse.class), callback);
+        super(Method.GET, PATH_QUERY_IDENTITY_INFO, TypeToken.get(IdentityResponse.class), callback);
     }
 }

@@ -27,7 +27,7 @@ public class UploadRequest extends AuthRequest<Response> {
 
     public UploadRequest(String processId, String partnerId,
                          @NonNull CardSide cardSide, Bitmap image, RequestCallback<Response> callback) {
-        super(1, PATH_CARD_UPLOAD, TypeToken.get(Response.class), callback);
+        super(Method.POST, PATH_CARD_UPLOAD, TypeToken.get(Response.class), callback);
         // the image is encoded and added later in addExtraParams
         mImage = image;
 
