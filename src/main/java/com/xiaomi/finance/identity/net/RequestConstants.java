@@ -26,7 +26,7 @@ public interface RequestConstants {
      */
     interface ErrorCode {
         int SUCCESS = 200;
-        int NETWOKR_ERROR = -1;
+        int NETWORK_ERROR = -1;
         int REQUEST_PARAMS_ERROR = 100001;
         int SYSTEM_SERVICE_EXCEPTION = 100002;
         int INVALID_REQUEST = 100003;

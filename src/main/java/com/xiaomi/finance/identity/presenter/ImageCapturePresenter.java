@@ -20,6 +20,7 @@ import com.xiaomi.finance.identity.analytics.AnalyticsManager;
 import com.xiaomi.finance.identity.data.CardSide;
 import com.xiaomi.finance.identity.data.Response;
 import com.xiaomi.finance.identity.data.VerifyResult;
+import com.xiaomi.finance.identity.net.RequestConstants.ErrorCode;
 import com.xiaomi.finance.identity.net.request.CommitRequest;
 import com.xiaomi.finance.identity.net.request.GetPermissionRequest;
 import com.xiaomi.finance.identity.net.request.UploadRequest;
@@ -214,7 +215,7 @@ public class ImageCapturePresenter extends BasePresenter<ImageCaptureContract.Vi
                     @Override
                     public void onFailed(ErrorInfo err) {
                         LogUtils.e("commit onFailed:" + err);
-                        getView().showVerifyResult(new VerifyResult(-1, null));
+                        getView().showVerifyResult(new VerifyResult(ErrorCode.NETWORK_ERROR, null));
                     }
                 });
         HttpClient.getInstance(getContext()).enqueue(mCommitRequest);

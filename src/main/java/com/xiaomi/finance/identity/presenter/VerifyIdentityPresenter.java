@@ -16,6 +16,7 @@ import com.xiaomi.finance.identity.data.CardSide;
 import com.xiaomi.finance.identity.data.Response;
 import com.xiaomi.finance.identity.data.VerifyResult;
 import com.xiaomi.finance.identity.model.ScanIdCardModel;
+import com.xiaomi.finance.identity.net.RequestConstants.ErrorCode;
 import com.xiaomi.finance.identity.net.request.CommitRequest;
 import com.xiaomi.finance.identity.net.request.GetPermissionRequest;
 import com.xiaomi.finance.identity.net.request.UploadRequest;
@@ -285,8 +286,8 @@ public class VerifyIdentityPresenter extends BasePresenter<VerifyIdentityContrac
             @Override
             public void onFailed(ErrorInfo err) {
                 LogUtils.e("commit onFailed:" + err);
-                // A transport failure is reported as code -1 with no description.
-                getView().showVerifyResult(new VerifyResult(-1, null));
+                // A transport failure is reported as NETWORK_ERROR with no description.
+                getView().showVerifyResult(new VerifyResult(ErrorCode.NETWORK_ERROR, null));
             }
         });
         HttpClient.getInstance(getContext()).enqueue(mCommitRequest);

@@ -27,8 +27,8 @@ public class BaseIdentityActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mAccountManager = AccountManagerFactory.createAccountManager();
-        // Asks for the permissions on every create, with request code 0.
-        requestPermissions(0, getDangerousPermissions());
+        // Asks for the permissions on every create.
+        requestPermissions(PERMISSION_REQUEST_CODE_DANGEROUS, getDangerousPermissions());
     }
 
 }

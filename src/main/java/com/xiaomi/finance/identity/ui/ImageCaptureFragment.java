@@ -25,6 +25,7 @@ import com.xiaomi.finance.identity.data.VerifyResult;
 import com.xiaomi.finance.identity.presenter.ImageCaptureContract;
 import com.xiaomi.finance.identity.presenter.ImageCapturePresenter;
 import com.xiaomi.finance.identity.ui.widget.SimpleDialogFragment;
+import com.xiaomi.finance.identity.util.IdentityConstants;
 import com.xiaomi.finance.identity.util.UiUtils;
 
 /**
@@ -89,22 +90,23 @@ public class ImageCaptureFragment extends BaseIdentityFragment implements ImageC
             // passed as false.
             mPresenter.onImageCaptured(resultCode == Activity.RESULT_OK);
         } else if (requestCode == REQUEST_CODE_RESULT) {
-            // Result screen either closes the flow (0, 31, 32) or asks to retake the photos (30).
+            // Result screen either closes the flow or asks to retake the photos.
             switch (resultCode) {
                 case Activity.RESULT_CANCELED:
-                case 31:
-                case 32: {
+                case ResultFragment.RESULT_CODE_COMPLETE:
+                case ResultFragment.RESULT_CODE_CLOSE: {
                     Intent it = new Intent();
                     it.putExtra("verifyResult", mVerifyResult);
                     // mVerifyResult is set in showVerifyResult before the result screen starts,
                     // and kept in the saved state.
-                    // The caller gets RESULT_OK only on success, otherwise 11, with the result
-                    // attached either way.
-                    setResult(mVerifyResult.isSuccess() ? Activity.RESULT_OK : 11, it);
+                    // The caller gets RESULT_OK only on success, otherwise RESULT_VERIFY_FAILED,
+                    // with the result attached either way.
+                    setResult(mVerifyResult.isSuccess() ? Activity.RESULT_OK
+                            : IdentityConstants.RESULT_VERIFY_FAILED, it);
                     finish();
                     break;
                 }
-                case 30: {
+                case ResultFragment.RESULT_CODE_RETRY: {
                     mPresenter.takeFrontSide();
                     break;
                 }
@@ -233,8 +235,7 @@ public class ImageCaptureFragment extends BaseIdentityFragment implements ImageC
     @Override
     public void showPermissionDenied(String errMsg) {
         UiUtils.showToast(mContext, errMsg);
-        // Result code 12 tells the caller that permission was denied.
-        setResult(12);
+        setResult(IdentityConstants.RESULT_PERMISSION_DENIED);
         finish();
     }
 
@@ -255,8 +256,8 @@ public class ImageCaptureFragment extends BaseIdentityFragment implements ImageC
         dialog.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Result code 10 tells the caller the user gave up after a failed upload.
-                setResult(10);
+                // Tells the caller the user gave up after a failed upload.
+                setResult(IdentityConstants.RESULT_DEFAULT_ERROR);
                 finish();
             }
         });

@@ -13,6 +13,7 @@ import android.os.Bundle;
 import com.xiaomi.finance.common.util.LogUtils;
 import com.xiaomi.finance.identity.R;
 import com.xiaomi.finance.identity.ui.widget.SimpleDialogFragment;
+import com.xiaomi.finance.identity.util.IdentityConstants;
 
 import java.io.IOException;
 
@@ -34,9 +35,9 @@ public class MainActivity extends BaseIdentityActivity {
 
     @Override
     protected void onAllPermissionsGranted(int requestCode, String[] permissions) {
-        // Only permission request code 0 starts the login. Grants for other request codes are
-        // ignored.
-        if (requestCode == 0) {
+        // Only the dangerous-permissions request starts the login. Grants for other request codes
+        // are ignored.
+        if (requestCode == PERMISSION_REQUEST_CODE_DANGEROUS) {
             loginMiAccount();
         }
     }
@@ -80,10 +81,10 @@ public class MainActivity extends BaseIdentityActivity {
     private boolean parseIntent() {
         Intent intent = getIntent();
         Uri paramUri = intent.getData();
-        // Without a data Uri the caller receives result code 12 and the flow stops.
+        // Without a data Uri the caller receives RESULT_PERMISSION_DENIED and the flow stops.
         if (paramUri == null) {
             LogUtils.e("parseIntent failed, url is null");
-            setResult(12);
+            setResult(IdentityConstants.RESULT_PERMISSION_DENIED);
             finish();
             return false;
         } else {

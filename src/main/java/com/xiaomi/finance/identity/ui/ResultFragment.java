@@ -24,6 +24,7 @@ import com.xiaomi.finance.common.util.LogUtils;
 import com.xiaomi.finance.identity.R;
 import com.xiaomi.finance.identity.data.IdentityResponse;
 import com.xiaomi.finance.identity.data.VerifyResult;
+import com.xiaomi.finance.identity.net.RequestConstants.ErrorCode;
 import com.xiaomi.finance.identity.net.request.QueryIdentityRequest;
 import com.xiaomi.finance.identity.ui.hybrid.HybridActivity;
 import com.xiaomi.finance.identity.util.IdentityConstants;
@@ -62,10 +63,10 @@ public class ResultFragment extends BaseIdentityFragment {
     private String mIdCardName = "*";
 
     /**
-     * Stays -1 when no verify result was passed. getDescription shows the network-exception text
-     * for -1.
+     * Stays NETWORK_ERROR when no verify result was passed. getDescription shows the
+     * network-exception text for it.
      */
-    private int mErrorCode = -1;
+    private int mErrorCode = ErrorCode.NETWORK_ERROR;
 
     @Override
     protected void doCreate(Bundle savedInstanceState) {
@@ -169,11 +170,11 @@ public class ResultFragment extends BaseIdentityFragment {
 
         // Error 100010 swaps the rescan button for the two-button layout and login hint. Error
         // 100009 shows the hint at once with "*" and again once the name arrives.
-        if (mErrorCode == 100010) {
+        if (mErrorCode == ErrorCode.IDENTITY_HAS_BOUND_OTHER) {
             mRescanButton.setVisibility(View.GONE);
             mDoubleButtonLayout.setVisibility(View.VISIBLE);
             mLoginHintStub.setVisibility(View.VISIBLE);
-        } else if (mErrorCode == 100009) {
+        } else if (mErrorCode == ErrorCode.XIAOMI_ID_HAS_BOUND_OTHER) {
             queryIdentityInfo();
             showHint();
         }
@@ -251,26 +252,26 @@ public class ResultFragment extends BaseIdentityFragment {
         // -1 shares the network-exception text with 100001 to 100003, 100006 gives the same text
         // as default, and 200 is the only success text.
         switch (mErrorCode) {
-            case 100001:
-            case 100002:
-            case 100003:
-            case -1:
+            case ErrorCode.REQUEST_PARAMS_ERROR:
+            case ErrorCode.SYSTEM_SERVICE_EXCEPTION:
+            case ErrorCode.INVALID_REQUEST:
+            case ErrorCode.NETWORK_ERROR:
                 desc = getString(R.string.verify_identity_result_failed_desc_network_exception);
                 break;
-            case 100006:
+            case ErrorCode.USER_INFO_NOT_MATCH:
                 desc = getString(R.string.verify_identity_result_failed_desc_default);
                 break;
-            case 100007:
-            case 100008:
+            case ErrorCode.FRONT_DETECT_ERROR:
+            case ErrorCode.BACK_DETECT_ERROR:
                 desc = getString(R.string.verify_identity_result_failed_desc_reflected_light);
                 break;
-            case 100010:
+            case ErrorCode.IDENTITY_HAS_BOUND_OTHER:
                 desc = getString(R.string.verify_identity_result_failed_desc_identity_has_bound);
                 break;
-            case 100009:
+            case ErrorCode.XIAOMI_ID_HAS_BOUND_OTHER:
                 desc = getString(R.string.verify_identity_result_failed_desc_xiaomi_id_has_bound, mIdCardName);
                 break;
-            case 200:
+            case ErrorCode.SUCCESS:
                 desc = getString(R.string.verify_identity_result_success_desc);
                 break;
             default:

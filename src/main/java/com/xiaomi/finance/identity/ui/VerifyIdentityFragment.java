@@ -1,5 +1,6 @@
 package com.xiaomi.finance.identity.ui;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,6 +24,7 @@ import com.xiaomi.finance.identity.presenter.VerifyIdentityContract;
 import com.xiaomi.finance.identity.presenter.VerifyIdentityPresenter;
 import com.xiaomi.finance.identity.ui.widget.PreviewMaskView;
 import com.xiaomi.finance.identity.ui.widget.SimpleDialogFragment;
+import com.xiaomi.finance.identity.util.IdentityConstants;
 import com.xiaomi.finance.identity.util.UiUtils;
 
 /**
@@ -140,18 +142,18 @@ public class VerifyIdentityFragment extends BaseIdentityFragment implements
         } else if (requestCode == REQUEST_CODE_RESULT) {
             // result codes returned by ResultActivity
             switch (resultCode) {
-                case 0:
-                case 31:
-                case 32:
+                case Activity.RESULT_CANCELED:
+                case ResultFragment.RESULT_CODE_COMPLETE:
+                case ResultFragment.RESULT_CODE_CLOSE:
                     Intent resultIntent = new Intent();
                     // mVerifyResult is set just before ResultActivity starts and kept in the saved
                     // state, so it is filled when this request code comes back.
                     resultIntent.putExtra("verifyResult", mVerifyResult);
-                    // -1 on success, 11 on failed verification
-                    setResult(mVerifyResult.isSuccess() ? -1 : 11, resultIntent);
+                    setResult(mVerifyResult.isSuccess() ? Activity.RESULT_OK
+                            : IdentityConstants.RESULT_VERIFY_FAILED, resultIntent);
                     finish();
                     break;
-                case 30:
+                case ResultFragment.RESULT_CODE_RETRY:
                     // retry: start over with the front side
                     mPresenter.scanFrontSide();
                     break;
@@ -284,7 +286,7 @@ public class VerifyIdentityFragment extends BaseIdentityFragment implements
     @Override
     public void showPermissionDenied(String errMsg) {
         UiUtils.showToast(mContext, errMsg);
-        setResult(12);
+        setResult(IdentityConstants.RESULT_PERMISSION_DENIED);
         finish();
     }
 
@@ -304,7 +306,7 @@ public class VerifyIdentityFragment extends BaseIdentityFragment implements
         dialog.setNegativeButton(R.string.close, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                setResult(10);
+                setResult(IdentityConstants.RESULT_DEFAULT_ERROR);
                 finish();
             }
         });

@@ -8,12 +8,9 @@ public interface IdentityConstants {
      * These match Activity's RESULT_OK and RESULT_CANCELED.
      */
     int RESULT_OK = -1;
-    /**
-     * Error codes are offsets from RESULT_OK, giving 10, 11 and 12.
-     */
-    int RESULT_DEFAULT_ERROR = RESULT_OK + 11;
-    int RESULT_VERIFY_FAILED = RESULT_OK + 12;
-    int RESULT_PERMISSION_DENIED = RESULT_OK + 13;
+    int RESULT_DEFAULT_ERROR = 10;
+    int RESULT_VERIFY_FAILED = 11;
+    int RESULT_PERMISSION_DENIED = 12;
 
     String IS_BIND = "isBind";
     String LOG_ID = "logId";
