@@ -40,12 +40,11 @@ public class PreviewMaskView extends FrameLayout {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PreviewMaskView,
                 defStyle, R.style.DefaultMaskStyle);
-        // Attributes are read by position, so these indices must follow the declaration order in
-        // R.styleable.PreviewMaskView. Missing values default to 0.
-        mMaskColor = a.getColor(0, 0);
-        mFinderFrameStrokeColor = a.getColor(1, 0);
-        mFinderFrameRadius = a.getDimensionPixelSize(3, 0);
-        mFinderFrameStroke = a.getDimensionPixelSize(2, 0);
+        // Missing values default to 0.
+        mMaskColor = a.getColor(R.styleable.PreviewMaskView_maskBackground, 0);
+        mFinderFrameStrokeColor = a.getColor(R.styleable.PreviewMaskView_finderStrokeColor, 0);
+        mFinderFrameRadius = a.getDimensionPixelSize(R.styleable.PreviewMaskView_finderRadius, 0);
+        mFinderFrameStroke = a.getDimensionPixelSize(R.styleable.PreviewMaskView_finderStroke, 0);
         a.recycle();
         // Runs after the attributes are read, because init pushes them into the finder view.
         init(context);
