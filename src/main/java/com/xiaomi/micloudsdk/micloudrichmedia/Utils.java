@@ -387,7 +387,7 @@ class Utils {
 				}
 
 				try {
-					Thread.sleep(5000L);
+					Thread.sleep(Request.HTTP_REQUEST_DELAY_MS);
 					// The counter only advances once the full pause has elapsed; an interrupted
 					// sleep keeps the interrupt and ends the upload.
 					retry++;

@@ -131,8 +131,8 @@ public final class MiCloudSettings {
         } else {
             cr.releaseProvider(provider);
             ContentValues values = new ContentValues();
-            values.put("micloud_settings_key", name);
-            values.put("micloud_settings_value", value);
+            values.put(MICLOUD_SETTINGS_KEY, name);
+            values.put(MICLOUD_SETTINGS_VALUE, value);
             if (cr.insert(MiCloudSettingsProvider.BASE_URI, values) == null) {
                 succeed = false;
             }
