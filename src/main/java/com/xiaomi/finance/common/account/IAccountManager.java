@@ -14,7 +14,7 @@ public interface IAccountManager {
 
     Account getAccount(Context context);
 
-    void resetAccount(Context context, String service);
+    void resetAccount(Context context, String authToken);
 
     AccountManagerFuture<Bundle> addAccount(Activity context, AccountManagerCallback callback);
 

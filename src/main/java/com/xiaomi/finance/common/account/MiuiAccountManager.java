@@ -140,9 +140,8 @@ public class MiuiAccountManager implements IAccountManager {
     }
 
     @Override
-    public void resetAccount(Context context, String service) {
-        // The value given is handed to invalidateAuthToken as the token string to drop.
-        AccountManager.get(context).invalidateAuthToken(ACCOUNT_TYPE, service);
+    public void resetAccount(Context context, String authToken) {
+        AccountManager.get(context).invalidateAuthToken(ACCOUNT_TYPE, authToken);
     }
 
     @Override

@@ -3,8 +3,8 @@ package com.xiaomi.finance.common.util;
 import android.util.Log;
 
 /**
- * Every log uses the tag "Identity". Two-argument forms append ".t", so d("Net", msg) logs under
- * "Identity.Net".
+ * Every log uses the tag "Identity". Two-argument forms append "." and the sub-tag, so
+ * d("Net", msg) logs under "Identity.Net".
  */
 public class LogUtils {
     public static final String TAG = "Identity";
@@ -13,8 +13,8 @@ public class LogUtils {
         Log.i(TAG, msg);
     }
 
-    public static void i(String t, String msg) {
-        Log.i(TAG + "." + t, msg);
+    public static void i(String subTag, String msg) {
+        Log.i(TAG + "." + subTag, msg);
     }
 
     public static void e(String msg) {
@@ -29,16 +29,16 @@ public class LogUtils {
         Log.w(TAG, msg);
     }
 
-    public static void w(String t, String msg) {
-        Log.w(TAG + "." + t, msg);
+    public static void w(String subTag, String msg) {
+        Log.w(TAG + "." + subTag, msg);
     }
 
     public static void d(String msg) {
         Log.d(TAG, msg);
     }
 
-    public static void d(String t, String msg) {
-        Log.d(TAG + "." + t, msg);
+    public static void d(String subTag, String msg) {
+        Log.d(TAG + "." + subTag, msg);
     }
 
     /**

@@ -294,23 +294,23 @@ public class ScanIdCardManager {
      * @param result IDCardQualityResult
      */
     private void handleError(IDCardQualityResult result) {
-        List<IDCardQualityResult.IDCardFailedType> errType = result.fails;
+        List<IDCardQualityResult.IDCardFailedType> errTypes = result.fails;
         // Results without a failure list or attributes are ignored. Only the first failure type is
         // reported.
-        if (errType == null || result.attr == null) {
+        if (errTypes == null || result.attr == null) {
             return;
         }
-        IDCardQualityResult.IDCardFailedType tmpErrType = result.fails.get(0);
-        LogUtils.v("handleError errType:" + tmpErrType);
+        IDCardQualityResult.IDCardFailedType errType = errTypes.get(0);
+        LogUtils.v("handleError errType:" + errType);
         // Repeated frames with the same failure type would otherwise report the same message over
         // and over.
-        if (tmpErrType == mLastErrType) {
+        if (errType == mLastErrType) {
             return;
         } else {
-            mLastErrType = tmpErrType;
+            mLastErrType = errType;
         }
         if (mScanResultInterface != null) {
-            mScanResultInterface.OnScanFailed((result.attr.side == IDCardAttr.IDCardSide.IDCARD_SIDE_FRONT ?  CardSide.FRONT : CardSide.BACK), errorType2HumanStr(errType.get(0), result.attr.side));
+            mScanResultInterface.OnScanFailed((result.attr.side == IDCardAttr.IDCardSide.IDCARD_SIDE_FRONT ?  CardSide.FRONT : CardSide.BACK), errorType2HumanStr(errType, result.attr.side));
         }
     }
 

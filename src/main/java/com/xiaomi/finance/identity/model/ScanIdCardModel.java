@@ -93,18 +93,18 @@ public class ScanIdCardModel extends BaseModel {
                     stopScan();
                     // Milliseconds from startScan to success. A start at 1000 and a success at
                     // 4500 record 3500.
-                    long scanFee = System.currentTimeMillis()-scanStartTime;
+                    long scanDuration = System.currentTimeMillis()-scanStartTime;
                     Map<String, String> params = new HashMap<>();
                     params.put("partnerId", mPartnerId);
                     Log.d(TAG, "scan success side:"+idSide);
                     if (idSide == CardSide.FRONT) {
                         mScanState = ScanState.SCAN_SIDE_FRONT_SUCCESS;
                         mObserver.onFrontScanned(bitmap);
-                        AnalyticsManager.get().recordCalculateEvent("identity", "time_scanning renxiang", scanFee, params);
+                        AnalyticsManager.get().recordCalculateEvent("identity", "time_scanning renxiang", scanDuration, params);
                     } else if (idSide == CardSide.BACK) {
                         mScanState = ScanState.SCAN_SIDE_BACK_SUCCESS;
                         mObserver.onBackScanned(bitmap);
-                        AnalyticsManager.get().recordCalculateEvent("identity", "time_scanning guohui", scanFee, params);
+                        AnalyticsManager.get().recordCalculateEvent("identity", "time_scanning guohui", scanDuration, params);
                     }
                 }
 

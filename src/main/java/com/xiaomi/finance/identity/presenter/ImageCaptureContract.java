@@ -24,10 +24,10 @@ public interface ImageCaptureContract {
          *
          * @return the file for the current card side
          */
-        File getImageFileName();
+        File getImageFile();
 
         /**
-         * false shows the capture error; true reads the file at getImageFileName() and uploads it.
+         * false shows the capture error; true reads the file at getImageFile() and uploads it.
          */
         void onImageCaptured(boolean success);
 

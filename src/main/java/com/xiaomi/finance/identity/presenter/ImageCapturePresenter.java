@@ -123,7 +123,7 @@ public class ImageCapturePresenter extends BasePresenter<ImageCaptureContract.Vi
     }
 
     @Override
-    public File getImageFileName() {
+    public File getImageFile() {
         // Named after the side (FRONT or BACK), so a new capture of a side reuses that side's
         // path.
         return new File(getContext().getExternalFilesDir(Environment.DIRECTORY_PICTURES), mCurCardSide.name());
@@ -139,13 +139,13 @@ public class ImageCapturePresenter extends BasePresenter<ImageCaptureContract.Vi
             Observable.fromCallable(new Callable<Bitmap>() {
                 @Override
                 public Bitmap call() throws Exception {
-                    // getImageFileName() reads mCurCardSide when this runs, so the side must not
+                    // getImageFile() reads mCurCardSide when this runs, so the side must not
                     // change before the worker finishes.
                     Bitmap image = ImageUtils.compressBitmap(getContext(),
-                            Uri.fromFile(getImageFileName()),
+                            Uri.fromFile(getImageFile()),
                             DisplayUtils.getDisplayWidthPixels(getContext()),
                             DisplayUtils.getDisplayHeightPixels(getContext()));
-                    int degree = ImageUtils.parseImageDegree(getImageFileName().getAbsolutePath());
+                    int degree = ImageUtils.parseImageDegree(getImageFile().getAbsolutePath());
                     LogUtils.v("image degree:" + degree);
                     if (degree != 0) {
                         image = ImageUtils.rotate(image, degree);

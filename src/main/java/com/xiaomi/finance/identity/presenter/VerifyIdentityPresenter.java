@@ -30,7 +30,7 @@ import java.util.Map;
  */
 public class VerifyIdentityPresenter extends BasePresenter<VerifyIdentityContract.View> implements VerifyIdentityContract.Presenter {
     private ScanIdCardModel mScanIdCardModel;
-    private boolean mScanModelInitialize;
+    private boolean mScanModelInitialized;
     private String mPartnerId;
     private String mProcessId;
     private boolean mIsBind;
@@ -49,7 +49,7 @@ public class VerifyIdentityPresenter extends BasePresenter<VerifyIdentityContrac
         @Override
         public void onInitialized(boolean value) {
             // The reported value is not consulted; any call marks the model as initialized.
-            mScanModelInitialize = true;
+            mScanModelInitialized = true;
             tryStartScan();
         }
 
@@ -211,7 +211,7 @@ public class VerifyIdentityPresenter extends BasePresenter<VerifyIdentityContrac
     private void tryStartScan() {
         // tryStartScan is a no-op until both conditions hold, so only the second caller starts the
         // front scan.
-        if (mScanModelInitialize && !TextUtils.isEmpty(mProcessId)) {
+        if (mScanModelInitialized && !TextUtils.isEmpty(mProcessId)) {
             scanFrontSide();
         }
     }

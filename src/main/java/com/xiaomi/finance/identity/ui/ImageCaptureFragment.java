@@ -69,15 +69,15 @@ public class ImageCaptureFragment extends BaseIdentityFragment implements ImageC
         super.onAllPermissionsGranted(code, permissions);
         if (code == PERM_REQUEST_CODE_IMAGE_CAPTURE) {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            LogUtils.d("ACTION_IMAGE_CAPTURE getImageFileName:" + mPresenter.getImageFileName().getAbsolutePath());
+            LogUtils.d("ACTION_IMAGE_CAPTURE getImageFile:" + mPresenter.getImageFile().getAbsolutePath());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri photoURI = FileProvider.getUriForFile(mContext,
                         "com.xiaomi.finance.identity.provider",
-                        mPresenter.getImageFileName());
+                        mPresenter.getImageFile());
                 LogUtils.d("ACTION_IMAGE_CAPTURE EXTRA_OUTPUT:" + photoURI);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
             } else {
-                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mPresenter.getImageFileName()));
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mPresenter.getImageFile()));
             }
             startActivityForResult(intent, REQUEST_CODE_IMAGE_CAPTURE);
         }
