@@ -82,7 +82,7 @@ public class SyncStatePreference extends CheckBoxPreference {
         // Turning sync on for a SIM whose activation status is 1 first prompts for activation.
         // Sync is enabled only from the result callback.
         if (syncOn && mSimIndex != -1 && ActivateStatusReceiver.getActivateStatus(mSimIndex) == 1) {
-            IActivateServiceResponse.Stub promptActivateResult = new IActivateServiceResponse.Stub() {
+            IActivateServiceResponse.Stub promptActivateResponse = new IActivateServiceResponse.Stub() {
 
                 @Override
                 public void onResult(final Bundle value) throws RemoteException {
@@ -115,7 +115,7 @@ public class SyncStatePreference extends CheckBoxPreference {
                     });
                 }
             };
-            ActivateManager.promptActivate(getContext(), mSimIndex, TextUtils.equals(mAuthority, "sms") ? 4 : 2, 0, "SyncStatePreference", new ActivateServiceResponse(promptActivateResult));
+            ActivateManager.promptActivate(getContext(), mSimIndex, TextUtils.equals(mAuthority, "sms") ? 4 : 2, 0, "SyncStatePreference", new ActivateServiceResponse(promptActivateResponse));
         } else {
             enableSync(syncOn);
             updateStates();
@@ -151,12 +151,12 @@ public class SyncStatePreference extends CheckBoxPreference {
         }
 
         if ("sms".equals(mAuthority)) {
-            Intent uploadPhomeListIntent = new Intent("com.miui.cloudservice.mms.UPLOAD_PHONE_LIST");
+            Intent uploadPhoneListIntent = new Intent("com.miui.cloudservice.mms.UPLOAD_PHONE_LIST");
             // The cloud service is told to upload the phone list with option 1 when sync is on and
             // 2 when it is off.
-            uploadPhomeListIntent.putExtra("extra_upload_opt", syncOn ? 1 : 2);
-            uploadPhomeListIntent.setPackage("com.miui.cloudservice");
-            getContext().startService(uploadPhomeListIntent);
+            uploadPhoneListIntent.putExtra("extra_upload_opt", syncOn ? 1 : 2);
+            uploadPhoneListIntent.setPackage("com.miui.cloudservice");
+            getContext().startService(uploadPhoneListIntent);
         }
 
         // Cancelling runs after the flags are written, so a sync already in progress for this

@@ -239,14 +239,14 @@ abstract class Request {
         if(redirectCount > 0) {
             conn.connect();
             sendDataInRedirect(conn);
-            int statuesCode = conn.getResponseCode();
-            if (statuesCode != 200) {
-                if(CloudServerException.isMiCloudServerException(statuesCode)){
-                    throw new CloudServerException(statuesCode,conn);
+            int statusCode = conn.getResponseCode();
+            if (statusCode != 200) {
+                if(CloudServerException.isMiCloudServerException(statusCode)){
+                    throw new CloudServerException(statusCode,conn);
                 }else {
                     MiCloudRichMediaManager2.log(String.format("The responsed message is %s, code is " +
                                     "%d",
-                            conn.getResponseMessage(), statuesCode));
+                            conn.getResponseMessage(), statusCode));
                     // A non-MiCloud error status on a redirect hop yields null rather than an
                     // exception.
                     return null;

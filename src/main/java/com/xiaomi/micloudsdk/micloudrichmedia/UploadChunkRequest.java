@@ -136,7 +136,7 @@ class UploadChunkRequest extends UploadRequest {
 		HttpURLConnection conn = null;
 		DataOutputStream dos = null;
 		BufferedReader br = null;
-		JSONObject rooter = null;
+		JSONObject resultObj = null;
 
 		try {
 			final List<NameValuePair> params = getParamsWithSignature(
@@ -171,7 +171,7 @@ class UploadChunkRequest extends UploadRequest {
 				// A redirect hop that fails without a server error code gives no body.
 				final String body = connect(conn, authToken, cookie, 0);
 				if (body != null) {
-					rooter = new JSONObject(body);
+					resultObj = new JSONObject(body);
 				}
 			} else if (CloudServerException.isMiCloudServerException(resp)) {
 				throw new CloudServerException(resp, conn);
@@ -210,7 +210,7 @@ class UploadChunkRequest extends UploadRequest {
 			}
 		}
 
-		return rooter;
+		return resultObj;
 	}
 
 	@Override

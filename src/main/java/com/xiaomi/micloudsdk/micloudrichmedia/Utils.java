@@ -100,7 +100,7 @@ class Utils {
 	/**
 	 * Builds the request cookie from the service token and, when present, the cUserId.
 	 */
-	static String getCookies(String userId,String uuid, String securityToken) {
+	static String getCookies(String userId,String cUserId, String serviceToken) {
 		StringBuilder builder;
 
 		builder = new StringBuilder();
@@ -108,11 +108,11 @@ class Utils {
 		// argument is not used.
 		builder.append("serviceToken");
 		builder.append("=");
-		builder.append(securityToken);
-        if(!TextUtils.isEmpty(uuid)) {
+		builder.append(serviceToken);
+        if(!TextUtils.isEmpty(cUserId)) {
             builder.append("; cUserId");
             builder.append("=");
-            builder.append(uuid);
+            builder.append(cUserId);
         }
 		return builder.toString();
 	}
@@ -525,21 +525,21 @@ class Utils {
 					.parseResponse(jsonObj);
 		if (response.mCode == 0 && response.mData != null) {
 			JSONObject data;
-			String localId;
+			String idKey;
 			// MiXin 2.0 answers with an array whose first element is used and matched on shareId.
 			// Other types answer with one object matched on fileId.
 			if (MiCloudRichMediaSupportedFileType.isMiXin2(type)) {
 				JSONArray array = response.mData.getJSONArray("data");
 					data = array.getJSONObject(0);
-					localId = "shareId";
+					idKey = "shareId";
 				} else {
 					data = response.mData.getJSONObject("data");
-					localId = "fileId";
+					idKey = "fileId";
 			}
 			if (data != null) {
-				String fileid = data.optString(localId, null);
+				String serverFileId = data.optString(idKey, null);
 				// The server's id must equal the requested one, or the data is rejected.
-				if (!TextUtils.equals(fileId, fileid)) {
+				if (!TextUtils.equals(fileId, serverFileId)) {
 						throw new RichmediaServerFailureException(
 								String.format("The local fileId is not accord with server fileId"));
 					}
@@ -592,20 +592,20 @@ class Utils {
 			throws JSONException {
 		// MiXin 2.0 data carries the download fields directly, others under "mfs"
 		JSONObject mfs;
-		String tmpUrl;
+		String urlKey;
 		if (MiCloudRichMediaSupportedFileType.isMiXin2(type)) {
 			mfs = data;
-			tmpUrl = "downloadurl";
+			urlKey = "downloadurl";
 		} else {
 			// getJSONObject throws JSONException when "mfs" is missing.
 			mfs = data.getJSONObject("mfs");
 
-			tmpUrl = "tmpUrl";
+			urlKey = "tmpUrl";
 		}
 
 		DownloadFileInfo info = new DownloadFileInfo();
 		if (mfs != null) {
-			info.tmpUrl = mfs.optString(tmpUrl, null);
+			info.tmpUrl = mfs.optString(urlKey, null);
 			info.ckey = mfs.optString("ckey", null);
 			info.fileId = data.optString("fileId",null);
 			info.fileSha1 = mfs.optString("fileSha1", null);
