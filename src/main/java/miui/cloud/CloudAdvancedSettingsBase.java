@@ -28,9 +28,9 @@ public abstract class CloudAdvancedSettingsBase extends PreferenceActivity imple
         public void onStatusChanged(int which) {
             // Status callbacks may arrive off the UI thread, so the refresh is posted to the
             // handler created with this activity.
-            CloudAdvancedSettingsBase.this.mHandler.post(new Runnable() {
+            mHandler.post(new Runnable() {
                 public void run() {
-                    CloudAdvancedSettingsBase.this.updateSyncStateForAllSim();
+                    updateSyncStateForAllSim();
                 }
             });
         }
@@ -199,7 +199,6 @@ public abstract class CloudAdvancedSettingsBase extends PreferenceActivity imple
 
     public void onStop() {
         super.onStop();
-        getFragmentManager();
         DialogFragment dialog = (DialogFragment) getFragmentManager().findFragmentByTag("DATA_MERGE_REMINDER_DIALOG");
         if (dialog != null) {
             // onStop can follow onSaveInstanceState, where a plain dismiss could throw; this

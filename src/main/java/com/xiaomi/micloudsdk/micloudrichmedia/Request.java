@@ -159,7 +159,7 @@ abstract class Request {
         // The base URL is used as a format string, so a placeholder in it receives userId before
         // signing.
         String signature = CloudCoder.generateSignature(getHttpMethod(),
-                String.format(baseUrl, new Object[]{userId}), map, security);
+                String.format(baseUrl, userId), map, security);
         // The signature is appended after it is computed, so it is never part of its own input.
         pairs.add(new BasicNameValuePair("signature", signature));
         return pairs;

@@ -101,9 +101,7 @@ class Utils {
 	 * Builds the request cookie from the service token and, when present, the cUserId.
 	 */
 	static String getCookies(String userId,String cUserId, String serviceToken) {
-		StringBuilder builder;
-
-		builder = new StringBuilder();
+		StringBuilder builder = new StringBuilder();
 		// A token "abc" with cUserId "u1" gives "serviceToken=abc; cUserId=u1". The userId
 		// argument is not used.
 		builder.append("serviceToken");
@@ -197,8 +195,7 @@ class Utils {
 				// The kss path writes to a file, so the content goes through a cache-dir file
 				// named after fileId, which the finally block removes.
 				File tempFile = new File(mContext.getCacheDir() + File.separator + fileId);
-				MicloudDownload.Result result;
-				result = downloadFromKss(userId, data, tempFile);
+				MicloudDownload.Result result = downloadFromKss(userId, data, tempFile);
 				if (result == MicloudDownload.Result.OK) {
 					InputStream is = null;
 					try {
@@ -471,8 +468,7 @@ class Utils {
     // Picks the upload chunk size from the current network; 0 when no network is usable
     private int getChunkSize(Context context) {
         int value = CHUNK_VALUE_0;
-        ConnectivityManager connectivityManager = null;
-        connectivityManager = (ConnectivityManager) context
+        ConnectivityManager connectivityManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();

@@ -9,7 +9,6 @@ import android.accounts.OperationCanceledException;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Handler;
 import android.text.TextUtils;
 
 import com.xiaomi.accountsdk.account.data.ExtendedAuthToken;
@@ -157,13 +156,10 @@ public class MiuiAccountManager implements IAccountManager {
 
     @Override
     public AccountManagerFuture<Bundle> addAccount(Activity context, AccountManagerCallback callback) {
-        // A null handler makes AccountManager run the callback on the main thread.
-        Handler handler = null;
         AccountManager am = AccountManager.get(context.getApplicationContext());
 
-        // Passing the activity lets AccountManager launch the add-account screen directly.
-        AccountManagerFuture future = am.addAccount(ACCOUNT_TYPE, null, null, null, context, callback, handler);
-
-        return future;
+        // Passing the activity lets AccountManager launch the add-account screen directly. A null
+        // handler makes AccountManager run the callback on the main thread.
+        return am.addAccount(ACCOUNT_TYPE, null, null, null, context, callback, null);
     }
 }

@@ -160,7 +160,7 @@ public class BaseFragment extends Fragment implements IView, FragmentCompat.OnRe
         List<String> deniedPermissionList = PermissionUtils.getDeniedPermissions(mContext, permissions);
         if (!deniedPermissionList.isEmpty()) {
             String[] deniedPermissions = new String[deniedPermissionList.size()];
-            FragmentCompat.requestPermissions(BaseFragment.this, deniedPermissionList.toArray(deniedPermissions), requestCode);
+            FragmentCompat.requestPermissions(this, deniedPermissionList.toArray(deniedPermissions), requestCode);
             return false;
         } else {
             onAllPermissionsGranted(requestCode, permissions);

@@ -52,7 +52,7 @@ public class TranslateAnimator implements BaseAnimator {
     public void startAnimator(View targetView) {
         // Slides in from one screen width to the right, ending at 0 and decelerating.
         if (mTranslateInRightAnimator == null) {
-            mTranslateInRightAnimator = ObjectAnimator.ofFloat(targetView, View.TRANSLATION_X, new float[]{mScreenWidth, 0f}).setDuration(ANIMATOR_DURATION);
+            mTranslateInRightAnimator = ObjectAnimator.ofFloat(targetView, View.TRANSLATION_X, mScreenWidth, 0f).setDuration(ANIMATOR_DURATION);
             mTranslateInRightAnimator.setInterpolator(new DecelerateInterpolator());
         }
         // Listeners are replaced on every start, so repeated starts never stack callbacks or keep
@@ -62,13 +62,13 @@ public class TranslateAnimator implements BaseAnimator {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 // Fires only when the value lands exactly on 0, which is the end of the slide-in.
-                if (mListener != null && ((Float) animation.getAnimatedValue()).floatValue() == 0f) {
+                if (mListener != null && (Float) animation.getAnimatedValue() == 0f) {
                     mListener.translateInRight();
                 }
             }
         });
         if (mTranslateOutLeftAnimator == null) {
-            mTranslateOutLeftAnimator = ObjectAnimator.ofFloat(targetView, View.TRANSLATION_X, new float[]{0f, -mScreenWidth}).setDuration(ANIMATOR_DURATION);
+            mTranslateOutLeftAnimator = ObjectAnimator.ofFloat(targetView, View.TRANSLATION_X, 0f, -mScreenWidth).setDuration(ANIMATOR_DURATION);
             mTranslateOutLeftAnimator.setInterpolator(new AccelerateInterpolator());
         }
         mTranslateOutLeftAnimator.removeAllUpdateListeners();
@@ -77,7 +77,7 @@ public class TranslateAnimator implements BaseAnimator {
             public void onAnimationUpdate(ValueAnimator animation) {
                 // Fires only when the value lands exactly on -mScreenWidth, which is the end of
                 // the slide-out.
-                if (mListener != null && ((Float) animation.getAnimatedValue()).floatValue() == -mScreenWidth) {
+                if (mListener != null && (Float) animation.getAnimatedValue() == -mScreenWidth) {
                     mListener.translateOutLeft();
                 }
             }

@@ -253,7 +253,6 @@ public class CameraManager {
      * preferring the wider one on ties. Sorts the given list.
      */
     public static Camera.Size getNearestRatioSize(List<Camera.Size> sizes, final int screenWidth, final int screenHeight, boolean isVertical) {
-        Camera.Size size;
         int originScreenWidth;
         int originScreenHeight;
 
@@ -290,8 +289,7 @@ public class CameraManager {
             }
         });
         // An empty list makes get(0) throw IndexOutOfBoundsException.
-        size = sizes.get(0);
-        return size;
+        return sizes.get(0);
     }
 
     private boolean isCameraOpen() {
@@ -372,7 +370,7 @@ public class CameraManager {
                     if (mCameraStateListener != null) {
                         mCameraStateListener.onError();
                     }
-                };
+                }
             }
         }
 

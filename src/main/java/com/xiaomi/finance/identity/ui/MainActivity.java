@@ -60,7 +60,7 @@ public class MainActivity extends BaseIdentityActivity {
     /**
      * 登录小米账户
      */
-    protected void login(MainActivity.AddAccountCallback callback) {
+    protected void login(AddAccountCallback callback) {
         // If an account is already present, onSuccess runs at once on this thread and addAccount
         // is not called.
         if (!hasLogin()) {
@@ -89,7 +89,7 @@ public class MainActivity extends BaseIdentityActivity {
             return false;
         } else {
             Intent newIntent = new Intent();
-            newIntent.setClass(MainActivity.this, VerifyIdentityActivity.class);
+            newIntent.setClass(this, VerifyIdentityActivity.class);
 
             // Existing extras are kept. The query parameters below overwrite the same keys and are
             // stored as null when absent.
@@ -148,7 +148,7 @@ public class MainActivity extends BaseIdentityActivity {
      * 登录小米账户
      */
     private void loginMiAccount() {
-        login(new MainActivity.AddAccountCallback() {
+        login(new AddAccountCallback() {
             @Override
             void onFailed() {
                 showAccountLoginFailedDialog();

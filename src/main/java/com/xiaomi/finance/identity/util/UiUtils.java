@@ -2,6 +2,7 @@ package com.xiaomi.finance.identity.util;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.app.FragmentTransaction;
 import android.content.Context;
 import android.widget.Toast;
 
@@ -14,7 +15,7 @@ public class UiUtils {
      * Puts the fragment into the activity's content view in place of what is there.
      */
     public static void replaceFragment(Activity activity, Fragment fragment, boolean addToBackStack) {
-        android.app.FragmentTransaction transaction = activity.getFragmentManager().beginTransaction();
+        FragmentTransaction transaction = activity.getFragmentManager().beginTransaction();
         transaction.replace(android.R.id.content, fragment);
         if (addToBackStack) {
             transaction.addToBackStack(null);

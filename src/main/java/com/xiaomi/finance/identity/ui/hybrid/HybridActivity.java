@@ -58,7 +58,7 @@ public class HybridActivity extends miui.hybrid.HybridActivity {
     }
 
     private void initHybridView(View view) {
-        HybridView hybridView = (HybridView) (Object) view.findViewById(miui.R.id.hybrid_view);
+        HybridView hybridView = (HybridView) view.findViewById(miui.R.id.hybrid_view);
         HybridSettings hybridSettings = hybridView.getSettings();
         hybridSettings.setUseWideViewPort(true);
         hybridSettings.setDomStorageEnabled(true);
