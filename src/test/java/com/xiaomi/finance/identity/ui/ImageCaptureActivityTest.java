@@ -35,7 +35,7 @@ import java.util.Map;
 
 import stubserver.StubServer;
 
-/** J4: both sides photographed by the camera app, uploaded and committed. */
+/** Both sides photographed by the camera app, uploaded and committed. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageCaptureActivityTest {
     private StubServer mServer;

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
-/** J2: the entry screen signs in and hands over to the verify screen. */
+/** The entry screen signs in and hands over to the verify screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final Uri URI = Uri.parse("identity://verify?partnerId=P&processId=&isBind=true");

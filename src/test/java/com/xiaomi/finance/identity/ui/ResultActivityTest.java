@@ -42,7 +42,7 @@ import java.util.function.Function;
 
 import stubserver.StubServer;
 
-/** J5: the result screen's texts and buttons per error code. */
+/** The result screen's texts and buttons per error code. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultActivityTest {
     private static final String URL_EXTRA = "com.miui.sdk.hybrid.extra.URL";

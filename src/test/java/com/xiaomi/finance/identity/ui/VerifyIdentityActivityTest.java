@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
-/** J3: the scan screen gets a process from the server before scanning. */
+/** The scan screen gets a process from the server before scanning. */
 @RunWith(RobolectricTestRunner.class)
 public class VerifyIdentityActivityTest {
     private StubServer mServer;
