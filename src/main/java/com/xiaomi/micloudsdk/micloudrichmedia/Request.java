@@ -186,7 +186,7 @@ abstract class Request {
             conn.connect();
 
             int statusCode = conn.getResponseCode();
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 responseStr = connect(conn,token, cookieString, 0);
                 // A redirect hop that fails without a server error code gives no body.
                 if (responseStr != null) {
@@ -240,7 +240,7 @@ abstract class Request {
             conn.connect();
             sendDataInRedirect(conn);
             int statusCode = conn.getResponseCode();
-            if (statusCode != 200) {
+            if (statusCode != HttpURLConnection.HTTP_OK) {
                 if(CloudServerException.isMiCloudServerException(statusCode)){
                     throw new CloudServerException(statusCode,conn);
                 }else {
