@@ -17,7 +17,6 @@ public class SimpleDialogFragment extends DialogFragment {
     private CharSequence mPositiveText;
     private int mPositiveTextId;
     private DialogInterface.OnClickListener mPositiveListener;
-    private CharSequence mNegativeText;
     private int mNegativeTextId;
     private DialogInterface.OnClickListener mNegativeListener;
     private DialogInterface.OnCancelListener mOnCancelListener;
@@ -52,9 +51,7 @@ public class SimpleDialogFragment extends DialogFragment {
         } else if (mPositiveTextId != 0) {
             builder.setPositiveButton(mPositiveTextId, mPositiveListener);
         }
-        if (mNegativeText != null) {
-            builder.setNegativeButton(mNegativeText, mNegativeListener);
-        } else if (mNegativeTextId != 0) {
+        if (mNegativeTextId != 0) {
             builder.setNegativeButton(mNegativeTextId, mNegativeListener);
         }
         return builder.create();
